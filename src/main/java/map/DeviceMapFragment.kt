@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.device.binding.DispatchTask
 import androidx.core.content.ContextCompat
 import com.baichuang.bean.DeviceListBean
 import com.baichuang.bletracker.MapsActivity
@@ -29,6 +30,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.gms.maps.model.RuntimeRemoteException
 import dialog.DialogUtils
+import dialogs.LoadingDialog
 import geo.GeocodeUtils
 import http.HttpManager
 import http.ResponseCallback
@@ -46,8 +48,8 @@ import util.CommonUtils
 
 class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
     private lateinit var mMap: GoogleMap
-    private var activity: MapsActivity? = null
-    private var loadingDialog: AlertDialog? = null  //loading弹窗
+    @JvmField var activity: MapsActivity? = null
+    @JvmField var loadingDialog: LoadingDialog? = null  //loading弹窗
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
@@ -63,7 +65,7 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
         super.onViewCreated(view, savedInstanceState)
         // The dialog must exist before requestDeviceLocation runs, because that call shows it. The
         // request starts before the map is ready, and mMap is set only in onMapReady.
-        loadingDialog = DialogUtils.createLoadingDialog(context) as AlertDialog?
+        loadingDialog = DialogUtils.createLoadingDialog(context) as LoadingDialog?
         requestDeviceLocation()
         getMapAsync(this)
     }
@@ -241,7 +243,7 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
                     activity!!.currentDevice!!.saveOrUpdate()
                     // 在主线程中显示设备位置
                     val hostActivity = getActivity() ?: return
-                    hostActivity.runOnUiThread { showDeviceLocation(activity!!.currentDevice!!) }
+                    hostActivity.runOnUiThread(DispatchTask(this@DeviceMapFragment, null, 1))
                     return
                 }
                 val hostActivity = getActivity()

@@ -1,0 +1,8 @@
+package callback;
+
+public interface BatteryListener {
+
+    void onReadFailed();
+
+    void onBatteryRead(int level);
+}

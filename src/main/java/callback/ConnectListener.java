@@ -1,0 +1,8 @@
+package callback;
+
+public interface ConnectListener {
+
+    void onConnectResult(Boolean connected);
+
+    void onDisconnected();
+}

@@ -1,0 +1,8 @@
+package callback;
+
+public interface UnbindListener {
+
+    void onUnbindSuccess();
+
+    void onUnbindFail();
+}

@@ -1,0 +1,38 @@
+package geo;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+
+public final class GeocodeUtils {
+
+    /** a: the address line, empty when there is none; b: whether the place is in China. */
+    public static final class Result {
+        public final String a;
+        public final boolean b;
+
+        Result(String a, boolean b) {
+            this.a = a;
+            this.b = b;
+        }
+    }
+
+    public static Result getAddress(Context context, double lat, double lon) {
+        try {
+            List<Address> list = new Geocoder(context, Locale.getDefault()).getFromLocation(lat, lon, 1);
+            if (list != null && !list.isEmpty()) {
+                Address address = list.get(0);
+                String line = address.getAddressLine(0);
+                return new Result(line == null ? "" : line, "CN".equalsIgnoreCase(address.getCountryCode()));
+            }
+        } catch (IOException e) {
+            Log.e("TAG", "geocoder failed", e);
+        }
+        return new Result("", false);
+    }
+}

@@ -1,0 +1,8 @@
+package http;
+
+public interface HttpCallback {
+
+    void onResponse(HttpResponse response);
+
+    void onFailure();
+}

@@ -1,0 +1,37 @@
+// Stand-in for the doc store library's OrderedSet.
+package collection;
+
+import java.util.Iterator;
+import java.util.TreeSet;
+
+public final class OrderedSet<T extends Comparable<T>> implements Iterable<T> {
+    private final TreeSet<T> items = new TreeSet<>();
+
+    public OrderedSet<T> insert(T item) {
+        OrderedSet<T> copy = new OrderedSet<>();
+        copy.items.addAll(items);
+        copy.items.add(item);
+        return copy;
+    }
+
+    @Override
+    public EntryIterator<T> iterator() {
+        return new EntryIterator<>(items.iterator());
+    }
+
+    public static final class EntryIterator<T> implements Iterator<T> {
+        private final Iterator<T> it;
+
+        EntryIterator(Iterator<T> it) {
+            this.it = it;
+        }
+
+        public boolean hasNext() {
+            return it.hasNext();
+        }
+
+        public T next() {
+            return it.next();
+        }
+    }
+}

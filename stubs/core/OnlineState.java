@@ -1,0 +1,6 @@
+// Stand-in for the doc store library's OnlineState.
+package core;
+
+public enum OnlineState {
+    UNKNOWN, ONLINE, OFFLINE
+}

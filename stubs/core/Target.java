@@ -1,0 +1,5 @@
+// Stand-in for the doc store library's Target.
+package core;
+
+public record Target(String path) {
+}
