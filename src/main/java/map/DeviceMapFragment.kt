@@ -14,8 +14,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.device.binding.DispatchTask
 import androidx.core.content.ContextCompat
+import app.device.binding.DispatchTask
 import com.baichuang.bean.DeviceListBean
 import com.baichuang.bletracker.MapsActivity
 import com.baichuang.bletracker.R

@@ -5,43 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
-
 import ble.BleManager;
 
 import com.baichuang.bean.DeviceListBean;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Launch.ShadowPlaces.class)
-public class BatteryTest {
+public class BatteryTest extends AppTest {
 
-    private MapsActivity activity;
-
-    @Before
-    public void open() throws Exception {
-        activity = Launch.open();
-    }
-
-    @After
-    public void stop() {
-        Launch.server.stop();
-    }
-
-    private void tap(int row) {
-        ((ListView) activity.findViewById(R.id.device_list)).getChildAt(row).performClick();
-    }
-
-    private void awaitToast(int message) throws InterruptedException {
-        Launch.await(() -> activity.getString(message).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(activity.loadingDialog.isShowing());
+    private void tap(int position) {
+        row(position).performClick();
     }
 
     @Test
@@ -72,10 +45,10 @@ public class BatteryTest {
     public void failedConnectAndFailedReadSayWhatFailed() throws Exception {
         Launch.tagConnects = false;
         tap(0);
-        awaitToast(R.string.connect_failed);
+        awaitToast(activity.getString(R.string.connect_failed));
         Launch.tagConnects = true;
         Launch.tagLevel = null;
         tap(0);
-        awaitToast(R.string.read_failed_after_connect);
+        awaitToast(activity.getString(R.string.read_failed_after_connect));
     }
 }

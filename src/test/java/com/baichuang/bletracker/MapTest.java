@@ -19,36 +19,23 @@ import http.HttpManager;
 
 import map.DeviceMapFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import util.CommonUtils;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Launch.ShadowPlaces.class)
-public class MapTest {
+public class MapTest extends AppTest {
 
-    private MapsActivity activity;
     private DeviceMapFragment fragment;
     private GoogleMap map;
 
     @Before
-    public void open() throws Exception {
-        activity = Launch.open();
+    public void findMap() {
         fragment = (DeviceMapFragment) activity.getFragmentManager().findFragmentById(R.id.map);
         map = fragment.map;
-    }
-
-    @After
-    public void stop() {
-        Launch.server.stop();
     }
 
     private void request() throws InterruptedException {

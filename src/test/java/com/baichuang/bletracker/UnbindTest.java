@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
-import android.widget.ListView;
 
 import ble.BleManager;
 
@@ -16,37 +15,12 @@ import http.HttpManager;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Launch.ShadowPlaces.class)
-public class UnbindTest {
+public class UnbindTest extends AppTest {
 
-    private MapsActivity activity;
-
-    @Before
-    public void open() throws Exception {
-        activity = Launch.open();
-    }
-
-    @After
-    public void stop() {
-        Launch.server.stop();
-    }
-
-    private void unbind(int row) {
-        ((ListView) activity.findViewById(R.id.device_list)).getChildAt(row).findViewById(R.id.btn_unbind).performClick();
-    }
-
-    private void awaitToast(String message) throws InterruptedException {
-        Launch.await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(activity.loadingDialog.isShowing());
+    private void unbind(int position) {
+        row(position).findViewById(R.id.btn_unbind).performClick();
     }
 
     /** The tag leaves the server, the list and the database. */
@@ -79,7 +53,7 @@ public class UnbindTest {
 
     @Test
     public void connectedTagIsReleasedAndResetWithoutReconnecting() throws Exception {
-        ((ListView) activity.findViewById(R.id.device_list)).getChildAt(0).performClick();
+        row(0).performClick();
         Launch.await(() -> "85".equals(Launch.server.battery("SN0001")));
         unbind(0);
         awaitUnbound("SN0001");
