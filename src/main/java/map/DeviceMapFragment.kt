@@ -232,7 +232,7 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
                     }
                 }
                 // 如果最新的定位时间戳有效，并且比设备的上一次定位时间更新，则保存最新的位置信息
-                if (timeStampMax > 0 && timeStampMax.toString().compareTo(activity!!.currentDevice!!.locationTime!!)> 0) {
+                if (timeStampMax > 0 && timeStampMax.toString().compareTo(activity!!.currentDevice!!.locationTime ?: "")> 0) {
                     activity!!.currentDevice!!.lat = maxLat
                     activity!!.currentDevice!!.lon = maxLon
                     activity!!.currentDevice!!.locationTime = timeStampMax.toString()
@@ -341,6 +341,11 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
     fun showDeviceLocation(deviceListBean: DeviceListBean) {
         // Without a location time there is nothing to place, so no marker is drawn.
         if (deviceListBean.locationTime == null || deviceListBean.locationTime!!.isEmpty()) {
+            return
+        }
+        // Before onMapReady there is no map to draw on, so the location is shown once it is ready.
+        if (!::mMap.isInitialized) {
+            getMapAsync { showDeviceLocation(deviceListBean) }
             return
         }
         //定位时间戳转换成时间

@@ -34,7 +34,7 @@ public final class DeviceItemClickListener implements DeviceAdapter.ItemClickLis
                 dialog.show();
             }
             BleManager manager2 = activity.bleManager;
-            if (manager2.connected) {
+            if (manager2 != null && manager2.connected) {
                 BleManager manager3 = activity.bleManager;
                 // Already connected to this device: read the battery directly.
                 if (manager3.getConnectedAddress().equals(deviceListBean.getDevAddress())) {

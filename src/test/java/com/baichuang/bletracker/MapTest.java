@@ -71,6 +71,7 @@ public class MapTest extends AppTest {
         Launch.server.addLocation("SN0002", 1763000000000L, 22.5431, 114.0579);
         Launch.place(48.8566, 2.3522, "Paris, France", "FR");
         activity.currentDevice = activity.deviceList.get(1);
+        activity.currentDevice.setLocationTime(null);
         request();
         DeviceListBean stored = DeviceListBean.findAll().get(1);
         assertEquals("1766000000000", stored.getLocationTime());
@@ -100,5 +101,13 @@ public class MapTest extends AppTest {
         new DispatchTask(fragment, null, 1).run();
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(1, map.markers.size());
+    }
+
+    @Test
+    public void locationThatComesBeforeTheMapIsShownWhenTheMapIsReady() throws Exception {
+        DeviceMapFragment early = new DeviceMapFragment();
+        activity.getFragmentManager().beginTransaction().add(early, null).commitNow();
+        new DispatchTask(early, null, 1).run();
+        Launch.await(() -> !early.map.markers.isEmpty());
     }
 }

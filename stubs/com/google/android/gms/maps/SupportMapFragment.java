@@ -5,6 +5,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +28,8 @@ public class SupportMapFragment extends Fragment {
         if (map == null) {
             map = new GoogleMap(requireContext());
         }
-        callback.onMapReady(map);
+        // As on a device, the map is handed over later, from the main thread's queue.
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
     public final Context requireContext() {
