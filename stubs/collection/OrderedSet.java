@@ -15,23 +15,7 @@ public final class OrderedSet<T extends Comparable<T>> implements Iterable<T> {
     }
 
     @Override
-    public EntryIterator<T> iterator() {
-        return new EntryIterator<>(items.iterator());
-    }
-
-    public static final class EntryIterator<T> implements Iterator<T> {
-        private final Iterator<T> it;
-
-        EntryIterator(Iterator<T> it) {
-            this.it = it;
-        }
-
-        public boolean hasNext() {
-            return it.hasNext();
-        }
-
-        public T next() {
-            return it.next();
-        }
+    public Iterator<T> iterator() {
+        return items.iterator();
     }
 }

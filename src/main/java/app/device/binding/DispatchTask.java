@@ -6,6 +6,7 @@ import collection.OrderedSet;
 
 import com.baichuang.bean.DeviceListBean;
 import com.baichuang.bletracker.MapsActivity;
+import com.google.firebase.firestore.FirebaseFirestoreException;
 
 import components.LazySet;
 import components.OptionalProvider;
@@ -62,7 +63,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -72,14 +72,14 @@ import java.util.concurrent.Callable;
 /**
  * Runnable shared by several call sites; {@code mode} selects which action runs on the two captured objects.
  */
-public final class DispatchTask implements java.lang.Runnable {
+public final class DispatchTask implements Runnable {
     /**
      * The types of target and argument depend on mode. A mismatched pair fails with
      * ClassCastException in run.
      */
     public final int mode;
-    public final java.lang.Object target;
-    public final java.lang.Object argument;
+    public final Object target;
+    public final Object argument;
 
     @Override
     public final void run() {
@@ -88,12 +88,12 @@ public final class DispatchTask implements java.lang.Runnable {
         switch (mode) {
             case 0: {
                 MapsActivity activity = (MapsActivity) target;
-                String eqMsg = (String) argument;
+                String msg = (String) argument;
                 LoadingDialog it = activity.loadingDialog;
                 if (it != null) {
                     it.dismiss();
                 }
-                Utils.showMessage(activity, eqMsg);
+                Utils.showMessage(activity, msg);
                 return;
             }
             case 1: {
@@ -168,10 +168,9 @@ public final class DispatchTask implements java.lang.Runnable {
                 boolean userChanged = !syncEngine.currentUser.equals(user);
                 syncEngine.currentUser = user;
                 if (userChanged) {
-                    Iterator iterator = syncEngine.pendingCallbacks.entrySet().iterator();
-                    while (iterator.hasNext()) {
-                        for (TaskSource source : (List<TaskSource>) ((Map.Entry) iterator.next()).getValue()) {
-                            source.setException(new com.google.firebase.firestore.b_2());
+                    for (List<TaskSource<?>> sources : syncEngine.pendingCallbacks.values()) {
+                        for (TaskSource<?> source : sources) {
+                            source.setException(new FirebaseFirestoreException());
                         }
                     }
                     syncEngine.pendingCallbacks.clear();
@@ -185,12 +184,10 @@ public final class DispatchTask implements java.lang.Runnable {
                     // Read only after the mutation queue has been started for the new user.
                     List<MutationBatch> newBatches = localStore.mutationQueue.getAllBatches();
                     // Collect every key touched by the old and the new user's batches.
-                    OrderedSet changedKeys = DocumentKey.EMPTY_SET;
-                    for (Iterator batchLists = Arrays.asList(new List[]{oldBatches, newBatches}).iterator(); batchLists.hasNext();) {
-                        List batches = (List) batchLists.next();
-                        Iterator batchIterator = batches.iterator();
-                        while (batchIterator.hasNext()) {
-                            for (Mutation mutation : ((MutationBatch) batchIterator.next()).mutations) {
+                    OrderedSet<DocumentKey> changedKeys = DocumentKey.EMPTY_SET;
+                    for (List<MutationBatch> batches : Arrays.asList(oldBatches, newBatches)) {
+                        for (MutationBatch batch : batches) {
+                            for (Mutation mutation : batch.mutations) {
                                 // insert returns a new set, so the result must be assigned back.
                                 changedKeys = changedKeys.insert(mutation.key);
                             }
@@ -208,18 +205,11 @@ public final class DispatchTask implements java.lang.Runnable {
             }
             case 6: {
                 LocalStore localStore = (LocalStore) target;
-                List changesList = (List) argument;
-                for (ViewChanges changes : (List<ViewChanges>) changesList) {
+                for (ViewChanges changes : (List<ViewChanges>) argument) {
                     int targetId = changes.targetId;
                     localStore.localViewReferences.addReferences(changes.addedKeys, targetId);
                     OrderedSet<DocumentKey> removedKeys = changes.removedKeys;
-                    Iterator<DocumentKey> it2 = removedKeys.iterator();
-                    while (true) {
-                        OrderedSet.EntryIterator<DocumentKey> entries = (OrderedSet.EntryIterator) it2;
-                        if (!entries.hasNext()) {
-                            break;
-                        }
-                        DocumentKey key = entries.next();
+                    for (DocumentKey key : removedKeys) {
                         // Each removed key's reference is released before the target-level
                         // references are dropped.
                         localStore.persistence.getReferenceDelegate().removeReference(key);
@@ -294,12 +284,12 @@ public final class DispatchTask implements java.lang.Runnable {
                     }
                     names = Collections.unmodifiableSet(nameSet);
                 }
-                for (String str3 : (Set<String>) names) {
+                for (String name : (Set<String>) names) {
                     // Locale.ENGLISH keeps lower-casing the same on every device locale. Only
                     // whitelisted headers are collected, and nothing is logged if none match.
-                    if (HeaderWhitelist.NAMES.contains(str3.toLowerCase(Locale.ENGLISH))) {
+                    if (HeaderWhitelist.NAMES.contains(name.toLowerCase(Locale.ENGLISH))) {
                         Headers.AsciiMarshaller marshaller = Headers.ASCII_MARSHALLER;
-                        hashMap.put(str3, (String) headers.get(new Headers.AsciiKey<>(str3, marshaller)));
+                        hashMap.put(name, (String) headers.get(new Headers.AsciiKey<>(name, marshaller)));
                     }
                 }
                 if (!hashMap.isEmpty()) {
@@ -343,25 +333,25 @@ public final class DispatchTask implements java.lang.Runnable {
             }
             case 16: {
                 TimedExecutor executor = (TimedExecutor) target;
-                Runnable runnable2 = (Runnable) argument;
+                Runnable runnable = (Runnable) argument;
                 // The time is taken before the runnable runs, so it marks the start of the run.
                 executor.lastRunTime = new Date().getTime();
-                runnable2.run();
+                runnable.run();
                 return;
             }
             default: {
                 LimitedExecutor executor = (LimitedExecutor) target;
-                Runnable runnable3 = (Runnable) argument;
-                runnable3.run();
+                Runnable runnable = (Runnable) argument;
+                runnable.run();
                 executor.semaphore.release();
                 return;
             }
         }
     }
 
-    public DispatchTask(java.lang.Object obj, java.lang.Object obj2, int mode) {
+    public DispatchTask(Object target, Object argument, int mode) {
         this.mode = mode;
-        this.target = obj;
-        this.argument = obj2;
+        this.target = target;
+        this.argument = argument;
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import auth.User;
 import collection.OrderedSet;
-import com.google.firebase.firestore.b_2;
+import com.google.firebase.firestore.FirebaseFirestoreException;
 import components.*;
 import concurrent.*;
 import core.*;
@@ -79,7 +79,7 @@ public class DispatchTaskStoreTest {
         TaskSource<?> pending = new TaskSource<>(), kept = new TaskSource<>();
         engine.pendingCallbacks.put(1, List.of(pending));
         run(client, bob, 5);
-        assertTrue(pending.getException() instanceof b_2);
+        assertTrue(pending.getException() instanceof FirebaseFirestoreException);
         assertTrue(engine.pendingCallbacks.isEmpty() && store.indexManager.started && stream.isStarted());
         List<DocumentKey> read = new ArrayList<>();
         store.localDocuments.lastRead.forEach(read::add);
