@@ -22,22 +22,19 @@ public final class BindResultCallback implements ConnectListener {
 
     @Override
     public final void onConnectResult(Boolean connected) {
-        boolean booleanValue = connected;
-        MapsActivity activity = this.activity;
         BleManager manager = activity.bleManager;
         if (manager != null) {
             // Detaches the listener before acting on the result.
             manager.connectListener = null;
         }
-        if (booleanValue) {
+        if (connected) {
             // currentDevice changes only on a successful connect, and then the battery read is
             // chained.
-            DeviceListBean bean = activity.currentDevice = this.bean;
+            activity.currentDevice = bean;
             if (manager != null) {
                 manager.readBattery(new RebindCallback(activity, bean));
             }
         } else {
-            DeviceListBean bean = this.bean;
             // Failure uses DeviceUiTask mode 1.
             activity.runOnUiThread(new DeviceUiTask(activity, bean, 1));
         }

@@ -33,26 +33,18 @@ public final class DeviceItemClickListener implements DeviceAdapter.ItemClickLis
             if (dialog != null) {
                 dialog.show();
             }
-            BleManager manager2 = activity.bleManager;
-            if (manager2 != null && manager2.connected) {
-                BleManager manager3 = activity.bleManager;
+            if (manager != null && manager.connected) {
                 // Already connected to this device: read the battery directly.
-                if (manager3.getConnectedAddress().equals(deviceListBean.getDevAddress())) {
+                if (manager.getConnectedAddress().equals(deviceListBean.getDevAddress())) {
                     // Connected to this very address: read straight away instead of reconnecting.
-                    MapsActivity current = activity;
-                    BleManager manager4 = current.bleManager;
-                    if (manager4 == null) {
-                        return;
-                    }
-                    manager4.readBattery(new BindCallback(current, deviceListBean));
+                    manager.readBattery(new BindCallback(activity, deviceListBean));
                     return;
                 }
             }
             // Not connected, or connected to another device: connect first. BindResultCallback
             // then reads the battery.
-            BleManager manager5 = activity.bleManager;
-            if (manager5 != null) {
-                manager5.connect(deviceListBean.getDevAddress(), new BindResultCallback(activity, deviceListBean));
+            if (manager != null) {
+                manager.connect(deviceListBean.getDevAddress(), new BindResultCallback(activity, deviceListBean));
             }
         }
     }

@@ -12,7 +12,7 @@ import util.Utils;
 /**
  * Stores a freshly read battery level on the device and reports it.
  */
-public final class EqUpdater implements java.lang.Runnable {
+public final class EqUpdater implements Runnable {
 
     public final int mode;
     public final MapsActivity activity;
@@ -25,9 +25,6 @@ public final class EqUpdater implements java.lang.Runnable {
         // RebindCallback, so the value only records the caller and does not change behaviour.
         switch (mode) {
             case 0: {
-                MapsActivity activity = this.activity;
-                DeviceListBean bean = this.bean;
-                int level = this.level;
                 LoadingDialog dialog = activity.loadingDialog;
                 if (dialog != null) {
                     dialog.dismiss();
@@ -42,9 +39,6 @@ public final class EqUpdater implements java.lang.Runnable {
                 return;
             }
             default: {
-                MapsActivity activity = this.activity;
-                DeviceListBean bean = this.bean;
-                int level = this.level;
                 LoadingDialog dialog = activity.loadingDialog;
                 if (dialog != null) {
                     dialog.dismiss();

@@ -21,15 +21,11 @@ public final class RebindCallback implements BatteryListener {
 
     @Override
     public final void onReadFailed() {
-        MapsActivity activity = this.activity;
-        DeviceListBean bean = this.bean;
         activity.runOnUiThread(new DeviceUiTask(activity, bean, 2));
     }
 
     @Override
     public final void onBatteryRead(int level) {
-        MapsActivity activity = this.activity;
-        DeviceListBean bean = this.bean;
         activity.runOnUiThread(new EqUpdater(activity, bean, level, 1));
     }
 }

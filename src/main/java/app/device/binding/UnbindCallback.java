@@ -55,9 +55,9 @@ public final class UnbindCallback
 
     @Override
     public void cancel() {
-        BleManager v = activity.bleManager;
-        if (v != null) {
-            v.stop();
+        BleManager manager = activity.bleManager;
+        if (manager != null) {
+            manager.stop();
         }
     }
 
@@ -68,8 +68,8 @@ public final class UnbindCallback
         if (dialog != null) {
             dialog.show();
         }
-        BleManager vv = activity.bleManager;
-        vv.unbind(new UnbindCallback(activity, bean));
+        BleManager manager = activity.bleManager;
+        manager.unbind(new UnbindCallback(activity, bean));
     }
 
     // -------------------------------------------------------------------------
@@ -78,18 +78,17 @@ public final class UnbindCallback
 
     @Override
     public void onConnectResult(Boolean connected) {
-        boolean booleanValue = connected;
         MapsActivity current = activity;
-        BleManager v = current.bleManager;
-        if (v != null) {
+        BleManager manager = current.bleManager;
+        if (manager != null) {
             // Detaches the listener before acting on the result.
-            v.connectListener = null;
+            manager.connectListener = null;
         }
-        if (booleanValue) {
+        if (connected) {
             // After a successful connect, this becomes the current device and the server unbind
             // runs through UnbindHandler.
-            DeviceListBean device = current.currentDevice = bean;
-            DeviceApi.unbind(current, new UnbindHandler(current, device));
+            current.currentDevice = bean;
+            DeviceApi.unbind(current, new UnbindHandler(current, bean));
         } else {
             current.runOnUiThread(new MapsUiTask(current, 5));
         }
@@ -121,8 +120,7 @@ public final class UnbindCallback
                     current.runOnUiThread(new DispatchTask(current, msg, 0));
                 } else {
                     MapsActivity current = activity;
-                    DeviceListBean device = bean;
-                    current.runOnUiThread(new DeviceUiTask(device, current));
+                    current.runOnUiThread(new DeviceUiTask(bean, current));
                 }
             } else {
                 MapsActivity current = activity;

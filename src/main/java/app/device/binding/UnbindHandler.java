@@ -32,9 +32,9 @@ public final class UnbindHandler
 
     @Override
     public void onUnbindSuccess() {
-        BleManager v = activity.bleManager;
-        if (v != null) {
-            v.stop();
+        BleManager manager = activity.bleManager;
+        if (manager != null) {
+            manager.stop();
         }
         Log.e("TAG", "解绑成功");
         MapsActivity.onDeviceUnbound(activity, bean);
@@ -42,9 +42,9 @@ public final class UnbindHandler
 
     @Override
     public void onUnbindFail() {
-        BleManager v = activity.bleManager;
-        if (v != null) {
-            v.stop();
+        BleManager manager = activity.bleManager;
+        if (manager != null) {
+            manager.stop();
         }
         MapsActivity current = activity;
         current.runOnUiThread(new MapsUiTask(current, 8));
@@ -53,9 +53,9 @@ public final class UnbindHandler
 
     @Override
     public void cancel() {
-        BleManager v = activity.bleManager;
-        if (v != null) {
-            v.stop();
+        BleManager manager = activity.bleManager;
+        if (manager != null) {
+            manager.stop();
         }
         MapsActivity current = activity;
         current.runOnUiThread(new MapsUiTask(current, 7));
@@ -64,10 +64,10 @@ public final class UnbindHandler
 
     @Override
     public void reset() {
-        BleManager vv = activity.bleManager;
+        BleManager manager = activity.bleManager;
         // Retries with a new handler for the same device. Unlike UnbindCallback.reset, no dialog
         // is shown.
-        vv.unbind(new UnbindHandler(activity, bean));
+        manager.unbind(new UnbindHandler(activity, bean));
     }
 
 }
