@@ -11,14 +11,14 @@ import java.util.Locale;
 
 public final class GeocodeUtils {
 
-    /** a: the address line, empty when there is none; b: whether the place is in China. */
+    /** The address line, empty when there is none, and whether the place is in China. */
     public static final class Result {
-        public final String a;
-        public final boolean b;
+        public final String address;
+        public final boolean inChina;
 
-        Result(String a, boolean b) {
-            this.a = a;
-            this.b = b;
+        Result(String address, boolean inChina) {
+            this.address = address;
+            this.inChina = inChina;
         }
     }
 

@@ -2,8 +2,6 @@ package http;
 
 import java.io.IOException;
 
-import kotlin.jvm.internal.Ref;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -19,9 +17,9 @@ public final class ResponseCallback implements Callback {
 
     public final HttpManager.ResultListener listener;
     public final HttpManager httpManager;
-    public final Ref.ObjectRef<String> sidPrefix;
+    public final String sidPrefix;
 
-    public ResponseCallback(HttpManager.ResultListener listener, HttpManager httpManager, Ref.ObjectRef<String> sidPrefix) {
+    public ResponseCallback(HttpManager.ResultListener listener, HttpManager httpManager, String sidPrefix) {
         this.listener = listener;
         this.httpManager = httpManager;
         this.sidPrefix = sidPrefix;
@@ -39,7 +37,7 @@ public final class ResponseCallback implements Callback {
                 listener.onFailure("HTTP " + response.code());
                 return;
             }
-            String data = CryptoUtils.decrypt(CommonUtils.deriveKey(sidPrefix.element), response.body().string());
+            String data = CryptoUtils.decrypt(CommonUtils.deriveKey(sidPrefix), response.body().string());
             listener.onSuccess(data);
         } catch (Exception e) {
             listener.onFailure(String.valueOf(e.getMessage()));

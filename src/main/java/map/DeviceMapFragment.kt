@@ -37,7 +37,6 @@ import http.ResponseCallback
 import java.io.IOException
 import java.util.HashMap
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONException
@@ -65,7 +64,7 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
         super.onViewCreated(view, savedInstanceState)
         // The dialog must exist before requestDeviceLocation runs, because that call shows it. The
         // request starts before the map is ready, and mMap is set only in onMapReady.
-        loadingDialog = DialogUtils.createLoadingDialog(context) as LoadingDialog?
+        loadingDialog = DialogUtils.createLoadingDialog(context)
         requestDeviceLocation()
         getMapAsync(this)
     }
@@ -95,16 +94,16 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
             // This returns a non-null view, so the map replaces the whole info window with it and
             // does not call getInfoContents.
             override fun getInfoWindow(marker: Marker): View? {
-                windowName = windowView.findViewById<View>(R.id.tv_tag_name) as TextView
-                windowTime = windowView.findViewById<View>(R.id.tv_tag_tiem) as TextView
+                windowName = windowView.findViewById<TextView>(R.id.tv_tag_name)
+                windowTime = windowView.findViewById<TextView>(R.id.tv_tag_tiem)
                 windowName?.text = marker.title
                 windowTime?.text = marker.snippet
                 return windowView
             }
 
             override fun getInfoContents(marker: Marker): View? {
-                contentsName = contentsView.findViewById<View>(R.id.tv_tag_name) as TextView
-                contentsTime = contentsView.findViewById<View>(R.id.tv_tag_tiem) as TextView
+                contentsName = contentsView.findViewById<TextView>(R.id.tv_tag_name)
+                contentsTime = contentsView.findViewById<TextView>(R.id.tv_tag_tiem)
                 contentsName?.text = marker.title
                 contentsTime?.text = marker.snippet
                 return contentsView
@@ -213,16 +212,16 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
             @Throws(IOException::class, JSONException::class)
             override fun onSuccess(data: String) {
                 // 解析响应数据，获取位置信息
-                val `object` = JSONObject(data)
-                val data = `object`.getJSONArray("data")
+                val response = JSONObject(data)
+                val reports = response.getJSONArray("data")
                 // 获取位置列表
                 var timeStampMax: Long = 0 // 最新的定位时间戳
                 var maxLat = 0.0 // 最新的定位纬度
                 var maxLon = 0.0 // 最新的定位经度
                 // This keeps the entry with the largest timestamp. An entry without a timestamp
                 // reads as 0 through optLong and is never chosen.
-                for (i in 0 until data.length()) {
-                    val itemObj = data.getJSONObject(i)
+                for (i in 0 until reports.length()) {
+                    val itemObj = reports.getJSONObject(i)
                     val timestamp = itemObj.optLong("timestamp")
                     if (timestamp > timeStampMax) {
                         // 更新最新的定位时间戳、纬度和经度
@@ -238,8 +237,8 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
                     activity!!.currentDevice!!.locationTime = timeStampMax.toString()
                     //根据经纬度获取地址名称
                     val result = GeocodeUtils.getAddress(context!!, maxLat, maxLon)
-                    activity!!.currentDevice!!.locationName = result.a  // 更新地址名称
-                    activity!!.currentDevice!!.china = result.b          // 更新是否是国内地址
+                    activity!!.currentDevice!!.locationName = result.address  // 更新地址名称
+                    activity!!.currentDevice!!.china = result.inChina          // 更新是否是国内地址
                     activity!!.currentDevice!!.saveOrUpdate()
                     // 在主线程中显示设备位置
                     val hostActivity = getActivity() ?: return
@@ -257,16 +256,15 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
         }
 
         // 发起网络请求，获取设备位置信息
-        val sidPrefix = Ref.ObjectRef<String>()
-        sidPrefix.element = CommonUtils.createSidPrefix()
+        val sidPrefix = CommonUtils.createSidPrefix()
         // The form sent carries no plain fields. The whole parameter map is serialized to JSON,
         // encrypted with a key derived from sidPrefix, and then replaced by the single "sid"
         // field, which holds the prefix, a dash and the ciphertext.
         val json = JSONObject(params as Map<*, *>).toString()
         try {
-            val encrypted = CryptoUtils.encrypt(CommonUtils.deriveKey(sidPrefix.element), json)
+            val encrypted = CryptoUtils.encrypt(CommonUtils.deriveKey(sidPrefix), json)
             params.clear()
-            params["sid"] = sidPrefix.element + "-" + encrypted
+            params["sid"] = sidPrefix + "-" + encrypted
             val formBuilder = FormBody.Builder()
             for ((key, value) in params) {
                 formBuilder.add(key, value)
@@ -275,7 +273,7 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
                 .url(httpManager.baseUrl + "/D/Gd")
                 .post(formBuilder.build())
                 .build()
-            // The same sidPrefix holder is handed to ResponseCallback along with the listener.
+            // The same sidPrefix is handed to ResponseCallback along with the listener.
             httpManager.client.newCall(request).enqueue(ResponseCallback(listener, httpManager, sidPrefix))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -295,7 +293,7 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
             // 清除地图上的所有标记
             mMap.clear()
             // 添加设备标记
-            val oldMarkerPoint = LatLng(latitude, longitude)
+            val devicePoint = LatLng(latitude, longitude)
             var position: Location? = null
             try {
                 position = mMap.getMyLocation()
@@ -305,15 +303,15 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
             // The route runs from the device point to the phone's position, and only when that
             // position is known.
             if (position != null) {
-                val newMarkerPoint = LatLng(position.latitude, position.longitude) // 获取当前设备
+                val phonePoint = LatLng(position.latitude, position.longitude) // 手机当前位置
                 val markerPointList: MutableList<LatLng> = ArrayList()
-                markerPointList.add(oldMarkerPoint)
-                markerPointList.add(newMarkerPoint)
+                markerPointList.add(devicePoint)
+                markerPointList.add(phonePoint)
                 drawRoute(markerPointList)
             }
             // 创建设备标记选项
             val markerOptions = MarkerOptions()
-            markerOptions.position(oldMarkerPoint)
+            markerOptions.position(devicePoint)
             markerOptions.title(title)
             markerOptions.snippet(text)
             //设置图标
@@ -325,7 +323,7 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
             marker!!.showInfoWindow()
             // 将相机移动到设备标记位置
             try {
-                mMap.moveCamera(CameraUpdateFactory.newLatLng(oldMarkerPoint))
+                mMap.moveCamera(CameraUpdateFactory.newLatLng(devicePoint))
             } catch (exception: RemoteException) {
                 throw RuntimeRemoteException(exception)
             }
