@@ -363,7 +363,7 @@ class DeviceMapFragment : SupportMapFragment(), OnMapReadyCallback {
                 deviceListBean.lat=location.latitude
                 deviceListBean.lon=location.longitude
                 deviceListBean.locationTime= System.currentTimeMillis().toString()
-                deviceListBean.saveOrUpdateAysn()
+                deviceListBean.saveOrUpdateAsync()
             }
         }
         var lon = 0.0

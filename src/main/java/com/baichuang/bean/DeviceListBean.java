@@ -116,7 +116,7 @@ public class DeviceListBean {
         }
     }
 
-    public void saveOrUpdateAysn() {
+    public void saveOrUpdateAsync() {
         new Thread(this::saveOrUpdate).start();
     }
 
