@@ -11,7 +11,7 @@ import util.Utils;
 /**
  * UI-thread end of a tag's battery read (modes 0 to 2: what failed) or of its unbinding.
  */
-public final class DeviceUiTask implements java.lang.Runnable {
+public final class DeviceUiTask implements Runnable {
 
     private static final int UNBOUND = 3;
     private static final int[] MESSAGES = {R.string.read_failed, R.string.connect_failed,

@@ -10,7 +10,7 @@ import util.Utils;
 /**
  * UI-thread end of a failed unbinding: mode 2 to 8 says what failed.
  */
-public final class MapsUiTask implements java.lang.Runnable {
+public final class MapsUiTask implements Runnable {
 
     private static final int[] MESSAGES = {R.string.request_failed, R.string.server_error,
             R.string.tag_refused_unbind, R.string.connect_failed, R.string.tag_disconnected,
